@@ -91,7 +91,7 @@ public class AudioCacheSaver extends IntentService {
             if (action != null) {
                 // CANCEL is acted on here, not queued behind the running save. stopSelf() with no
                 // start id ends the service, and intents still queued are then not handled.
-                if (action.equals("com.callavio.com.AudioCacheSaver.action.CANCEL")) {
+                if (action.equals("example.audiocache.AudioCacheSaver.action.CANCEL")) {
                     if (cacheTask != null) {
                         cacheTask.cancel();
                     }
@@ -108,7 +108,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean error = false;
-        String filename = intent.getStringExtra("com.callavio.com.extra.FILENAME");
+        String filename = intent.getStringExtra("example.audiocache.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         // A missing or empty filename, or no map for it, ends in an ERROR broadcast.
         if (map != null && filename != null && filename.length() > 0) {
@@ -119,14 +119,14 @@ public class AudioCacheSaver extends IntentService {
                 // extras are copied so receivers can tell which file it was.
                 if (cacheTask.isCancelled()) {
                     Intent i = new Intent();
-                    i.setAction("com.callavio.com.AudioCacheSaver.broadcast.CANCELLED");
+                    i.setAction("example.audiocache.AudioCacheSaver.broadcast.CANCELLED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null)
                         i.putExtras(intent.getExtras());
                     localBroadcastManager.sendBroadcast(i);
                 } else {
                     Intent i = new Intent();
-                    i.setAction("com.callavio.com.AudioCacheSaver.broadcast.SAVED");
+                    i.setAction("example.audiocache.AudioCacheSaver.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null)
                         i.putExtras(intent.getExtras());
@@ -142,7 +142,7 @@ public class AudioCacheSaver extends IntentService {
 
         if (error) {
             Intent i = new Intent();
-            i.setAction("com.callavio.com.AudioCacheSaver.broadcast.ERROR");
+            i.setAction("example.audiocache.AudioCacheSaver.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 i.putExtras(intent.getExtras());

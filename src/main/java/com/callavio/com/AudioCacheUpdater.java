@@ -85,7 +85,7 @@ public class AudioCacheUpdater extends IntentService {
             if (action != null) {
                 // Handled immediately, not queued behind the running task. If the intent still
                 // reaches onHandleIntent, the ACTION_CANCEL branch there does nothing.
-                if (action.equals("com.callavio.com.AudioCacheUpdater.action.CANCEL")) {
+                if (action.equals("example.audiocache.AudioCacheUpdater.action.CANCEL")) {
                     if (updateTask != null) {
                         updateTask.cancel();
                     }
@@ -163,7 +163,7 @@ public class AudioCacheUpdater extends IntentService {
                         } else {
                             updateTask = null;
                             Intent i = new Intent();
-                            i.setAction("com.callavio.com.AudioCacheUpdater.broadcast.SAVED");
+                            i.setAction("example.audiocache.AudioCacheUpdater.broadcast.SAVED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             if (intent != null)
                                 i.putExtras(intent.getExtras());
@@ -191,7 +191,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     private void broadcastCancelled(Intent intent) {
         Intent i = new Intent();
-        i.setAction("com.callavio.com.AudioCacheUpdater.broadcast.CANCELLED");
+        i.setAction("example.audiocache.AudioCacheUpdater.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             i.putExtras(intent.getExtras());
@@ -203,7 +203,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     private void broadcastError(Intent intent) {
         Intent i = new Intent();
-        i.setAction("com.callavio.com.AudioCacheUpdater.broadcast.ERROR");
+        i.setAction("example.audiocache.AudioCacheUpdater.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             i.putExtras(intent.getExtras());
@@ -213,9 +213,9 @@ public class AudioCacheUpdater extends IntentService {
     /**
      * These strings must match what callers put in their intents; any other action is ignored.
      */
-    private static final String ACTION_SET_DOWNLOADED = "com.callavio.com.AudioCacheUpdater.action.SET_DOWNLOADED";
-    private static final String ACTION_CANCEL = "com.callavio.com.AudioCacheUpdater.action.CANCEL";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.callavio.com.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_PATH = "com.callavio.com.extra.PATH";
-    private static final String EXTRA_KEY = "com.callavio.com.extra.KEY";
+    private static final String ACTION_SET_DOWNLOADED = "example.audiocache.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String ACTION_CANCEL = "example.audiocache.AudioCacheUpdater.action.CANCEL";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "example.audiocache.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_PATH = "example.audiocache.extra.PATH";
+    private static final String EXTRA_KEY = "example.audiocache.extra.KEY";
 }

@@ -318,7 +318,7 @@ public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 // load
                 loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.LOADED) {
+                if (!loader.isCancelled() && loader.state == Playlist.PlaylistLoader.LoaderState.LOADED) {
                     long age = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less accepts any age. A timestamp in the future gives
                     // a negative age and counts as stale. For example, with 86400000 ms and a file
@@ -457,6 +457,28 @@ public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentSer
         return new Intent(ACTION_LOAD, null, context, Audioplayer_1605076850_eb4e24aff2_PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename)
                 .putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    }
+
+    /**
+     * Returns an Intent for expanding the current Playlist with the tracks of four string-array
+     * resources, and saving the result under the given file name.
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, String filename) {
+        return new Intent(ACTION_EXPAND, null, context, Audioplayer_1605076850_eb4e24aff2_PlaylistManager.class)
+                .putExtra(EXTRA_FILES_RES_ID, filesResId)
+                .putExtra(EXTRA_TITLES_RES_ID, titlesResId)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId)
+                .putExtra(EXTRA_FILENAME, filename)
+                .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+    }
+
+    /**
+     * Returns an Intent for saving the current Playlist.
+     */
+    static Intent createSaveIntent(Context context, String filename) {
+        return new Intent(ACTION_SAVE, null, context, Audioplayer_1605076850_eb4e24aff2_PlaylistManager.class)
+                .putExtra(EXTRA_FILENAME, filename);
     }
 
     /**
