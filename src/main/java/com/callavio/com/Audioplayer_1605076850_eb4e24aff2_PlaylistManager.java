@@ -227,6 +227,7 @@ public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // expand the playlist
                         Resources resources = getResources();

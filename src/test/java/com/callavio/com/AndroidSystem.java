@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -83,7 +84,8 @@ final class AndroidSystem {
     }
 
     /**
-     * Hands each started intent to its service, then runs the main looper once.
+     * Hands each started intent to its service, then runs the main looper for a millisecond,
+     * which lets the screen draw a frame.
      */
     void run() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
@@ -96,7 +98,7 @@ final class AndroidSystem {
                 }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     }
 
     private boolean isBindIntent(Intent intent) {
