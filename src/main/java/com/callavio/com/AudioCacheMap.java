@@ -165,7 +165,7 @@ public class AudioCacheMap
 
     /**
      * A path in the cache directory named after the URL's last path segment, with a number
-     * added before the extension while a file of that name exists.
+     * added before the extension while a file or another item has that path.
      */
     public String generateLocalFile(String url)
     {
@@ -178,11 +178,26 @@ public class AudioCacheMap
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
         File file = new File(getCacheDirectory(), name);
-        for (int i = 1; file.exists(); i++)
+        for (int i = 1; file.exists() || isTaken(file.getAbsolutePath(), url); i++)
         {
             file = new File(getCacheDirectory(), base + "-" + i + extension);
         }
         return file.getAbsolutePath();
+    }
+
+    /**
+     * Another item than the given key's has that path.
+     */
+    private synchronized boolean isTaken(String path, String key)
+    {
+        for (CacheItem item : items.values())
+        {
+            if (item.path.equals(path) && !item.key.equals(key))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private synchronized List<CacheItem> copyItems()

@@ -633,6 +633,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                     {
                         cacheMap.setStatus(audioUrl, CacheItem.Status.READY);
                         AudioCacheService.this.broadcastAlreadyInCache(audioUrl, filepath);
+                        // no download starts: release the slot counted above
+                        AudioCacheService.this.decrementActiveDownloads();
 
                         return true;
                     }
@@ -683,6 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             }
         }
         // False when no map exists, the URL is empty, or storage is not writable.
+        AudioCacheService.this.decrementActiveDownloads();
         return false;
     }
 

@@ -3,10 +3,7 @@ package com.callavio.com;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,22 +25,12 @@ public class AudioCacheServiceTest {
     private static final String SERVICE = "example.audiocache.AudioCache.broadcast.";
     private static final String UPDATER_ERROR = "example.audiocache.AudioCacheUpdater.broadcast.ERROR";
     private static final String URL = "http://127.0.0.1/a.mp3";
-    private final List<Intent> got = new ArrayList<>();
+    private List<Intent> got;
     private AndroidSystem system;
 
     private AudioCacheService start(String... actions) {
         system = new AndroidSystem();
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(system.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter);
+        got = system.broadcasts(actions);
         return system.service(AudioCacheService.class);
     }
 

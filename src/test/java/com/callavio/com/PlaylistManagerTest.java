@@ -4,11 +4,8 @@ import static com.callavio.com.Audioplayer_1605076850_eb4e24aff2_PlaylistManager
 import static com.callavio.com.PlaylistStatus.*;
 import static org.junit.Assert.*;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,21 +23,8 @@ public class PlaylistManagerTest {
     private static final String SRC = "http://localhost:8080/audio/";
 
     private final AndroidSystem system = new AndroidSystem();
-    private final List<Intent> received = new ArrayList<>();
-
-    {
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(B + a);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(system.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-    }
+    private final List<Intent> received = system.broadcasts(B + "PLAYLIST_LOADED", B + "PLAYLIST_NOT_LOADED",
+            B + "PLAYLIST_EXPANDED", B + "PLAYLIST_SAVED", B + "ERROR");
 
     /** Starts the intents, returns their broadcasts once there are count. */
     private List<Intent> start(int count, Intent... intents) {
