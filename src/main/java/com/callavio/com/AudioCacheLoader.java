@@ -14,7 +14,7 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService {
 
     private LocalBroadcastManager localBroadcastManager;
-    private CancelSignal cacheTask;
+    private volatile CancelSignal cacheTask;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -59,11 +59,11 @@ public class AudioCacheLoader extends IntentService {
         String result = "ERROR";
         if (filename != null && filename.length() > 0) {
             AudioCacheMap map = new AudioCacheMap();
-            cacheTask = new BasicCancelSignal();
+            final CancelSignal task = cacheTask = new BasicCancelSignal();
             try {
-                map.load(AudioCacheLoader.this, filename, cacheTask);
+                map.load(AudioCacheLoader.this, filename, task);
                 // A load that returns after a cancel is dropped.
-                if (cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                     result = "CANCELLED";
                 } else {
                     AudioCacheService.registerCacheMap(filename, map);
@@ -79,7 +79,7 @@ public class AudioCacheLoader extends IntentService {
         Intent i = new Intent();
         i.setAction("example.audiocache.AudioCacheLoader.broadcast." + result);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(intent.getExtras());
+        i.putExtras(intent);
         localBroadcastManager.sendBroadcast(i);
     }
 }

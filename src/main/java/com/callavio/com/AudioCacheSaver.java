@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,8 +26,8 @@ public class AudioCacheSaver extends IntentService {
     private static String CHANNEL_ID = "audio_cache";
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
     private LocalBroadcastManager localBroadcastManager;
-    private CancelSignal cacheTask;
-    private boolean foregroundStarted;
+    private volatile CancelSignal cacheTask;
+    private volatile boolean foregroundStarted;
 
 
     public AudioCacheSaver() {
@@ -98,6 +99,7 @@ public class AudioCacheSaver extends IntentService {
                     stopForeground(true);
                     foregroundStarted = false;
                     stopSelf();
+                    return START_NOT_STICKY;
                 }
             }
         }
@@ -112,24 +114,25 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         // A missing or empty filename, or no map for it, ends in an ERROR broadcast.
         if (map != null && filename != null && filename.length() > 0) {
-            cacheTask = new BasicCancelSignal();
+            // onDestroy may clear the field while save runs, so the signal is kept here too.
+            final CancelSignal task = cacheTask = new BasicCancelSignal();
             try {
-                map.save(AudioCacheSaver.this, filename, cacheTask);
+                map.save(AudioCacheSaver.this, filename, task);
                 // If save returns after a cancel, the result is CANCELLED, not SAVED. The request
                 // extras are copied so receivers can tell which file it was.
-                if (cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                     Intent i = new Intent();
                     i.setAction("example.audiocache.AudioCacheSaver.broadcast.CANCELLED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null)
-                        i.putExtras(intent.getExtras());
+                        i.putExtras(intent);
                     localBroadcastManager.sendBroadcast(i);
                 } else {
                     Intent i = new Intent();
                     i.setAction("example.audiocache.AudioCacheSaver.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null)
-                        i.putExtras(intent.getExtras());
+                        i.putExtras(intent);
                     localBroadcastManager.sendBroadcast(i);
                 }
             } catch (IOException e) {
@@ -145,12 +148,12 @@ public class AudioCacheSaver extends IntentService {
             i.setAction("example.audiocache.AudioCacheSaver.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
-                i.putExtras(intent.getExtras());
+                i.putExtras(intent);
             localBroadcastManager.sendBroadcast(i);
         }
 
-        // The notification is removed after each handled intent.
-        if (foregroundStarted) {
+        // The notification is removed once no other intent waits in the queue.
+        if (foregroundStarted && Looper.myQueue().isIdle()) {
             stopForeground(true);
             foregroundStarted = false;
         }

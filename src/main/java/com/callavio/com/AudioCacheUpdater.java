@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,8 +25,8 @@ public class AudioCacheUpdater extends IntentService {
     private static String CHANNEL_ID = "audio_cache";
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
     private LocalBroadcastManager localBroadcastManager;
-    private CancelSignal updateTask;
-    private boolean foregroundStarted;
+    private volatile CancelSignal updateTask;
+    private volatile boolean foregroundStarted;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -54,8 +55,9 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onDestroy() {
         // Signals a load or save still running, so it can stop before the service goes away.
-        if (updateTask != null) {
-            updateTask.cancel();
+        CancelSignal task = updateTask;
+        if (task != null) {
+            task.cancel();
             updateTask = null;
         }
         if (foregroundStarted) {
@@ -86,8 +88,9 @@ public class AudioCacheUpdater extends IntentService {
                 // Handled immediately, not queued behind the running task. If the intent still
                 // reaches onHandleIntent, the ACTION_CANCEL branch there does nothing.
                 if (action.equals("example.audiocache.AudioCacheUpdater.action.CANCEL")) {
-                    if (updateTask != null) {
-                        updateTask.cancel();
+                    CancelSignal task = updateTask;
+                    if (task != null) {
+                        task.cancel();
                     }
                     stopForeground(true);
                     foregroundStarted = false;
@@ -125,18 +128,18 @@ public class AudioCacheUpdater extends IntentService {
                     break handle;
                 }
                 // The cache file is read into a fresh map, changed, and written back, so the saved
-                // file reflects its contents at load time.
+                // file reflects its contents at load time. One signal, kept here too since
+                // onDestroy may clear the field, covers the load and the save.
                 map = new AudioCacheMap();
-                updateTask = new BasicCancelSignal();
+                final CancelSignal task = updateTask = new BasicCancelSignal();
                 try {
-                    map.load(AudioCacheUpdater.this, cacheFile, updateTask);
+                    map.load(AudioCacheUpdater.this, cacheFile, task);
                     // A cancelled load stops before anything is changed or saved.
-                    if (updateTask != null && updateTask.isCancelled()) {
+                    if (task.isCancelled()) {
                         broadcastCancelled(intent);
                         updateTask = null;
                         break handle;
                     }
-                    updateTask = null;
                 } catch (FileNotFoundException e) {
                     // this is ok
                 } catch (IOException e) {
@@ -152,12 +155,11 @@ public class AudioCacheUpdater extends IntentService {
                 map.setStatus(key, CacheItem.Status.DOWNLOADED);
                 // save the updated cache
                 if (cacheFile != null && cacheFile.length() > 0) {
-                    updateTask = new BasicCancelSignal();
                     try {
-                        map.save(AudioCacheUpdater.this, cacheFile, updateTask);
+                        map.save(AudioCacheUpdater.this, cacheFile, task);
                         // A cancelled save still broadcasts CANCELLED, even though the write may
                         // have begun.
-                        if (updateTask.isCancelled()) {
+                        if (task.isCancelled()) {
                             broadcastCancelled(intent);
                             break handle;
                         } else {
@@ -166,7 +168,7 @@ public class AudioCacheUpdater extends IntentService {
                             i.setAction("example.audiocache.AudioCacheUpdater.broadcast.SAVED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             if (intent != null)
-                                i.putExtras(intent.getExtras());
+                                i.putExtras(intent);
                             localBroadcastManager.sendBroadcast(i);
                             break handle;
                         }
@@ -180,7 +182,8 @@ public class AudioCacheUpdater extends IntentService {
                 // nothing to do
             }
         }
-        if (foregroundStarted) {
+        // The notification is removed once no other intent waits in the queue.
+        if (foregroundStarted && Looper.myQueue().isIdle()) {
             stopForeground(true);
             foregroundStarted = false;
         }
@@ -194,7 +197,7 @@ public class AudioCacheUpdater extends IntentService {
         i.setAction("example.audiocache.AudioCacheUpdater.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            i.putExtras(intent.getExtras());
+            i.putExtras(intent);
         localBroadcastManager.sendBroadcast(i);
     }
 
@@ -206,7 +209,7 @@ public class AudioCacheUpdater extends IntentService {
         i.setAction("example.audiocache.AudioCacheUpdater.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            i.putExtras(intent.getExtras());
+            i.putExtras(intent);
         localBroadcastManager.sendBroadcast(i);
     }
 

@@ -262,7 +262,7 @@ public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         // notify first, save later
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(playlist);
+                        AudioService.notifyExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent reply = new Intent();

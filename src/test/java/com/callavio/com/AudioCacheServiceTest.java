@@ -86,6 +86,10 @@ public class AudioCacheServiceTest {
         assertTrue(new File(system.app.getFilesDir(), "dir.json").mkdirs());
         system.app.startService(save("dir.json", false));
         assertEquals(SERVICE + "ERROR", await(3).getAction());
+        // a request without extras ends in the saver's error too
+        List<Intent> errors = system.broadcasts("example.audiocache.AudioCacheSaver.broadcast.ERROR");
+        system.app.startService(new Intent(system.app, AudioCacheSaver.class));
+        system.runUntil(() -> errors.size() == 1);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -18,10 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -214,5 +221,46 @@ public class AudioCacheWorkersTest {
         service.switchToFile("broken", true);
         system.runUntil(() -> of(AUDIO_CACHE_ERROR).size() == 2);
         assertTrue(of(AUDIO_CACHE_LOADED).isEmpty());
+    }
+
+    /**
+     * Cancels the worker while it writes to the pipe, which holds more than the pipe's buffer,
+     * and returns what the worker wrote.
+     */
+    private byte[] cancelWhileWriting(File pipe, Class<? extends Service> worker, String cancel) throws IOException {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(pipe))) {
+            app.startService(new Intent(app, worker).setAction(cancel));
+            system.run();
+            system.service(worker).onDestroy();
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void cancelDuringASaveEndsInCancelled() throws Exception {
+        String saver = "example.audiocache.AudioCacheSaver.";
+        String updater = "example.audiocache.AudioCacheUpdater.";
+        List<Intent> ended = system.broadcasts(saver + "broadcast.CANCELLED", updater + "broadcast.CANCELLED");
+        File pipe = new File(app.getFilesDir(), "pipe");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        AudioCacheMap map = new AudioCacheMap();
+        for (int i = 0; i < 40; i++) {
+            map.setLocalFile(base + i, String.join("", Collections.nCopies(65536, "a")));
+        }
+        AudioCacheService.registerCacheMap("pipe", map);
+        app.startService(new Intent(app, AudioCacheSaver.class).putExtra(X + "FILENAME", "pipe"));
+        system.run();
+        byte[] saved = cancelWhileWriting(pipe, AudioCacheSaver.class, saver + "action.CANCEL");
+        system.runUntil(() -> ended.size() == 1);
+
+        app.startService(new Intent(app, AudioCacheUpdater.class).setAction(updater + "action.SET_DOWNLOADED")
+                .putExtra(X + "AUDIO_CACHE_FILENAME", "pipe").putExtra(X + "KEY", base + "k").putExtra(X + "PATH", "/music/k.mp3"));
+        system.run();
+        try (OutputStream out = new FileOutputStream(pipe)) {
+            out.write(saved);
+        }
+        cancelWhileWriting(pipe, AudioCacheUpdater.class, updater + "action.CANCEL");
+        system.runUntil(() -> ended.size() == 2);
+        assertEquals(updater + "broadcast.CANCELLED", ended.get(1).getAction());
     }
 }

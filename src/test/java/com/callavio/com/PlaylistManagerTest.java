@@ -120,6 +120,7 @@ public class PlaylistManagerTest {
         assertBroadcast(replies.get(1), "PLAYLIST_SAVED", "FILENAME", "e.json");
         assertEquals(SAVED, status());
         Playlist expanded = getPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("folder", expanded.folder);
         String[] tracks = {"Morning", SRC + "morning.mp3", "Evening", SRC + "evening.mp3"};
         assertTracks(expanded, tracks);
