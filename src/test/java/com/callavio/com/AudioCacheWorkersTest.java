@@ -28,7 +28,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -244,8 +243,9 @@ public class AudioCacheWorkersTest {
         File pipe = new File(app.getFilesDir(), "pipe");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         AudioCacheMap map = new AudioCacheMap();
+        String longPath = "a".repeat(65536);
         for (int i = 0; i < 40; i++) {
-            map.setLocalFile(base + i, String.join("", Collections.nCopies(65536, "a")));
+            map.setLocalFile(base + i, longPath);
         }
         AudioCacheService.registerCacheMap("pipe", map);
         app.startService(new Intent(app, AudioCacheSaver.class).putExtra(X + "FILENAME", "pipe"));
