@@ -82,11 +82,11 @@ public class Audioplayer extends Activity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
                 // No playlist file yet: the bundled tracks make the playlist, which is saved.
-                if (Audioplayer_1605076850_eb4e24aff2_PlaylistManager.getStatus(Audioplayer.this) == PlaylistStatus.NOT_FOUND) {
+                if (PlaylistManager.getStatus(Audioplayer.this) == PlaylistStatus.NOT_FOUND) {
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PLAYLIST_ID, PLAYLIST_ID);
                     expander.source = getString(R.string.playlist_source);
-                    Audioplayer_1605076850_eb4e24aff2_PlaylistManager.setPlaylist(expander.build());
-                    startService(Audioplayer_1605076850_eb4e24aff2_PlaylistManager.createExpandIntent(Audioplayer.this,
+                    PlaylistManager.setPlaylist(expander.build());
+                    startService(PlaylistManager.createExpandIntent(Audioplayer.this,
                             R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions,
                             R.array.playlist_track_types, PLAYLIST_FILE));
                 }
@@ -104,7 +104,7 @@ public class Audioplayer extends Activity {
         list.setAdapter(adapter);
         setContentView(list);
 
-        String prefix = Audioplayer_1605076850_eb4e24aff2_PlaylistManager.getActionPrefix();
+        String prefix = PlaylistManager.getActionPrefix();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
@@ -113,7 +113,7 @@ public class Audioplayer extends Activity {
 
         startService(new Intent(this, AudioCacheService.class).setAction(AudioCacheService.ServiceIntents.INTENT_START_AUDIO_CACHE));
         bindService(new Intent(this, AudioCacheService.class), connection, Context.BIND_AUTO_CREATE);
-        startService(Audioplayer_1605076850_eb4e24aff2_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
@@ -125,7 +125,7 @@ public class Audioplayer extends Activity {
     }
 
     private static AudioItem trackAt(int position) {
-        return Audioplayer_1605076850_eb4e24aff2_PlaylistManager.getPlaylist().tracks.get(position);
+        return PlaylistManager.getPlaylist().tracks.get(position);
     }
 
     /**
@@ -151,7 +151,7 @@ public class Audioplayer extends Activity {
 
         @Override
         public int getItemCount() {
-            Playlist playlist = Audioplayer_1605076850_eb4e24aff2_PlaylistManager.getPlaylist();
+            Playlist playlist = PlaylistManager.getPlaylist();
             return playlist != null ? playlist.tracks.size() : 0;
         }
     }
@@ -279,7 +279,7 @@ public class Audioplayer extends Activity {
      * Gives the track of dialog 2 the new name, and saves the playlist.
      */
     private void renameTrack(String name) {
-        Playlist playlist = Audioplayer_1605076850_eb4e24aff2_PlaylistManager.getPlaylist();
+        Playlist playlist = PlaylistManager.getPlaylist();
         if (playlist != null) {
             for (AudioItem track : playlist.tracks) {
                 if (track.source.equals(editItemSource)) {
@@ -287,7 +287,7 @@ public class Audioplayer extends Activity {
                 }
             }
             adapter.notifyDataSetChanged();
-            startService(Audioplayer_1605076850_eb4e24aff2_PlaylistManager.createSaveIntent(this, PLAYLIST_FILE));
+            startService(PlaylistManager.createSaveIntent(this, PLAYLIST_FILE));
         }
     }
 }

@@ -48,7 +48,7 @@ final class AndroidSystem {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         clearStatic(LocalBroadcastManager.class, "mInstance");
         clearStatic(AudioCacheService.class, "audioCacheMaps");
-        Audioplayer_1605076850_eb4e24aff2_PlaylistManager.setPlaylist(null);
+        PlaylistManager.setPlaylist(null);
         AudioService.playlist = null;
         shadowOf(app).clearStartedServices();
     }

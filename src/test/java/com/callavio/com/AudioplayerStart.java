@@ -18,7 +18,7 @@ public class AudioplayerStart {
         AndroidSystem system = new AndroidSystem();
         ActivityController<? extends Activity> activity = system.launch();
         system.runUntil(() -> {
-            PlaylistStatus status = Audioplayer_1605076850_eb4e24aff2_PlaylistManager.getStatus(activity.get());
+            PlaylistStatus status = PlaylistManager.getStatus(activity.get());
             return status == PlaylistStatus.FRESH || status == PlaylistStatus.SAVED;
         });
         for (String text : AndroidSystem.screen(activity.get())) {

@@ -68,7 +68,7 @@ public class AudioplayerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1605076850_eb4e24aff2_PlaylistManager.getStatus(system.app);
+        return PlaylistManager.getStatus(system.app);
     }
 
     private ActivityController<? extends Activity> launchUntil(PlaylistStatus status) throws Exception {
@@ -125,7 +125,7 @@ public class AudioplayerTest {
         ActivityController<? extends Activity> activity = launchUntil(PlaylistStatus.SAVED);
         assertTrue(AndroidSystem.screen(activity.get()).containsAll(Arrays.asList("Morning", "Evening")));
         assertEquals("http://localhost:8080/audio/morning.mp3",
-                Audioplayer_1605076850_eb4e24aff2_PlaylistManager.getPlaylist().tracks.get(0).source);
+                PlaylistManager.getPlaylist().tracks.get(0).source);
         assertTrue(system.app.getFileStreamPath(Audioplayer.PLAYLIST_FILE).exists());
         system.stop(activity);
 

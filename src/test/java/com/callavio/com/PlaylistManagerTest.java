@@ -1,6 +1,6 @@
 package com.callavio.com;
 
-import static com.callavio.com.Audioplayer_1605076850_eb4e24aff2_PlaylistManager.*;
+import static com.callavio.com.PlaylistManager.*;
 import static com.callavio.com.PlaylistStatus.*;
 import static org.junit.Assert.*;
 
@@ -165,7 +165,7 @@ public class PlaylistManagerTest {
     public void cancelledLoadReportsCancelled() throws Exception {
         new Playlist.PlaylistLoader(playlist("c", "a.mp3")).save(system.app, "c.json");
         Intent cancel = new Intent(getActionPrefix() + "action.CANCEL", null, system.app,
-                Audioplayer_1605076850_eb4e24aff2_PlaylistManager.class);
+                PlaylistManager.class);
         Intent reply = start(1, cancel, load("c.json")).get(0);
         assertBroadcast(reply, "ERROR", "STATUS", "CANCELLED_LOADING");
         assertEquals("c.json", reply.getStringExtra(X + "FILENAME"));

@@ -16,12 +16,12 @@ import java.io.IOException;
  * worker thread. Activities can send work requests to it using specially crafted intents. The service
  * will broadcast an intent when a task is completed or errored out.
  */
-public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Passed to IntentService as the name of its worker thread.
      */
-    private static final String CLASS_NAME = "Audioplayer_1605076850_eb4e24aff2_PlaylistManager";
+    private static final String CLASS_NAME = "PlaylistManager";
     /**
      * Names the shared preferences file holding the status and is the prefix of every broadcast
      * action. Changing it loses stored status and breaks receivers built on getActionPrefix().
@@ -85,7 +85,7 @@ public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentSer
     /**
      * Constructor
      */
-    public Audioplayer_1605076850_eb4e24aff2_PlaylistManager() {
+    public PlaylistManager() {
         super(CLASS_NAME);
     }
 
@@ -95,7 +95,7 @@ public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentSer
      * @param playlist new playlist reference
      */
     static void setPlaylist(Playlist playlist) {
-        Audioplayer_1605076850_eb4e24aff2_PlaylistManager.playlist = playlist;
+        PlaylistManager.playlist = playlist;
     }
 
     /**
@@ -180,7 +180,7 @@ public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentSer
                             reply.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                             reply.addCategory(Intent.CATEGORY_DEFAULT);
                             // set playlist reference
-                            Audioplayer_1605076850_eb4e24aff2_PlaylistManager.playlist = playlist;
+                            PlaylistManager.playlist = playlist;
                             // notify activity about the filename from which
                             // the playlist was loaded
                             reply.putExtra(EXTRA_FILENAME, filename);
@@ -202,7 +202,7 @@ public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 // expand
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = Audioplayer_1605076850_eb4e24aff2_PlaylistManager.playlist;
+                Playlist playlist = PlaylistManager.playlist;
                 if (playlist != null) {
                     // expand the current playlist into a new Playlist object
                     final String folder = playlist.id;
@@ -269,7 +269,7 @@ public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentSer
                             reply.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             reply.addCategory(Intent.CATEGORY_DEFAULT);
                             // set playlist reference
-                            Audioplayer_1605076850_eb4e24aff2_PlaylistManager.playlist = expandedPlaylist;
+                            PlaylistManager.playlist = expandedPlaylist;
                             reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(reply);
                         }
@@ -296,7 +296,7 @@ public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever the static field holds. A null playlist or filename ends in
                 // ERROR_SAVING.
-                savePlaylist(Audioplayer_1605076850_eb4e24aff2_PlaylistManager.playlist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(PlaylistManager.playlist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancel
             }
@@ -455,7 +455,7 @@ public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         // A max age of 0 accepts a playlist file of any age, replacing the 24 hour default.
-        return new Intent(ACTION_LOAD, null, context, Audioplayer_1605076850_eb4e24aff2_PlaylistManager.class)
+        return new Intent(ACTION_LOAD, null, context, PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename)
                 .putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     }
@@ -465,7 +465,7 @@ public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentSer
      * resources, and saving the result under the given file name.
      */
     static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, String filename) {
-        return new Intent(ACTION_EXPAND, null, context, Audioplayer_1605076850_eb4e24aff2_PlaylistManager.class)
+        return new Intent(ACTION_EXPAND, null, context, PlaylistManager.class)
                 .putExtra(EXTRA_FILES_RES_ID, filesResId)
                 .putExtra(EXTRA_TITLES_RES_ID, titlesResId)
                 .putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId)
@@ -478,7 +478,7 @@ public class Audioplayer_1605076850_eb4e24aff2_PlaylistManager extends IntentSer
      * Returns an Intent for saving the current Playlist.
      */
     static Intent createSaveIntent(Context context, String filename) {
-        return new Intent(ACTION_SAVE, null, context, Audioplayer_1605076850_eb4e24aff2_PlaylistManager.class)
+        return new Intent(ACTION_SAVE, null, context, PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename);
     }
 
