@@ -158,13 +158,13 @@ public class Audioplayer extends Activity {
 
     void downloadTrack(AudioItem item) {
         downloadError = null;
-        new AudioDownload(this, audioCacheService, item.source, new Audioplayer$16(this, item)).start();
+        new AudioDownload(this, audioCacheService, item.source, new TrackDownloadListener(this, item)).start();
     }
 
     /**
      * Shows how the download of item ended.
      */
-    static void access$2900(Audioplayer activity, AudioItem item, DownloadResult downloadResult) {
+    static void showDownloadResult(Audioplayer activity, AudioItem item, DownloadResult downloadResult) {
         String text;
         if (downloadResult.success) {
             text = activity.getString(R.string.track_downloaded, item.name);
@@ -173,7 +173,7 @@ public class Audioplayer extends Activity {
         } else {
             text = activity.getString(R.string.unable_to_download, item.source);
         }
-        Toast.makeText(activity, text, 1).show();
+        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -183,7 +183,7 @@ public class Audioplayer extends Activity {
     void showTrackInfo(final AudioItem item) {
         trackInfoLoaded = false;
         showDialog(3);
-        trackInfoTimeout = new Audioplayer$19(this);
+        trackInfoTimeout = new TrackInfoTimeout(this);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT);
         final String path = audioCacheService != null ? audioCacheService.getFilePath(item.source) : "";
         final Object read = new Object();
@@ -193,13 +193,13 @@ public class Audioplayer extends Activity {
                 final TrackInfo trackInfo = readTrackInfo(path, item.source);
                 handler.post(() -> {
                     if (trackInfoRead == read) {
-                        new Audioplayer$17(this, item).onTrackInfo(trackInfo);
+                        new TrackInfoDialogOpener(this, item).onTrackInfo(trackInfo);
                     }
                 });
             } catch (IOException | RuntimeException e) {
                 handler.post(() -> {
                     if (trackInfoRead == read) {
-                        new Audioplayer$18(this, item).run();
+                        new EmptyTrackInfoDialogOpener(this, item).run();
                     }
                 });
             }
@@ -229,7 +229,7 @@ public class Audioplayer extends Activity {
     /**
      * Writes the edit fields into dialog 2's form, when that dialog exists.
      */
-    static void access$4300(Audioplayer activity) {
+    static void fillTrackInfoForm(Audioplayer activity) {
         View form = activity.trackInfoForm;
         if (form != null) {
             ((EditText) form.findViewById(R.id.name)).setText(activity.editItemName);
@@ -243,14 +243,14 @@ public class Audioplayer extends Activity {
     /**
      * Cancels the track info timeout.
      */
-    static void access$4500(Audioplayer activity) {
+    static void cancelTrackInfoTimeout(Audioplayer activity) {
         activity.handler.removeCallbacks(activity.trackInfoTimeout);
     }
 
     /**
      * Forgets the running read of a track's info, so that a late answer is dropped.
      */
-    static void access$4700(Audioplayer activity) {
+    static void forgetTrackInfoRead(Audioplayer activity) {
         activity.trackInfoRead = null;
     }
 
@@ -263,7 +263,7 @@ public class Audioplayer extends Activity {
             return progress;
         } else if (id == 2) {
             trackInfoForm = getLayoutInflater().inflate(R.layout.track_info, null);
-            access$4300(this);
+            fillTrackInfoForm(this);
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setView(trackInfoForm)
@@ -288,6 +288,116 @@ public class Audioplayer extends Activity {
             }
             adapter.notifyDataSetChanged();
             startService(PlaylistManager.createSaveIntent(this, PLAYLIST_FILE));
+        }
+    }
+
+    /**
+     * Download listener tied to one item; passes the finished result with that item to
+     * showDownloadResult.
+     */
+    static final class TrackDownloadListener implements AudioDownload.DownloadListener
+    {
+        final Audioplayer activity;
+        final AudioItem item;
+
+        TrackDownloadListener(final Audioplayer activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onFinished(final DownloadResult downloadResult) {
+            Audioplayer.showDownloadResult(this.activity, this.item, downloadResult);
+        }
+
+        @Override
+        public final void onStatus(final String message, final int code) {
+            // Only status codes -3 and -1 store the message in downloadError; all other codes are
+            // ignored.
+            if (code == -3 || code == -1) {
+                this.activity.downloadError = message;
+            }
+        }
+    }
+
+    static final class TrackInfoDialogOpener implements TrackInfoListener
+    {
+        final Audioplayer activity;
+        final AudioItem item;
+
+        TrackInfoDialogOpener(final Audioplayer activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            Audioplayer.cancelTrackInfoTimeout(this.activity);
+            this.activity.editItemName = this.item.name;
+            // With no track info, the title, artist and album become empty strings, so dialog 2
+            // never gets null fields.
+            if (trackInfo != null) {
+                this.activity.editTitle = trackInfo.title;
+                this.activity.editArtist = trackInfo.artist;
+                this.activity.editAlbum = trackInfo.album;
+            }
+            else {
+                this.activity.editTitle = "";
+                this.activity.editArtist = "";
+                this.activity.editAlbum = "";
+            }
+            this.activity.editComment = "";
+            this.activity.editItemSource = this.item.source;
+            Audioplayer.fillTrackInfoForm(this.activity);
+            // trackInfoLoaded is set before dialog 2 opens.
+            this.activity.trackInfoLoaded = true;
+            Audioplayer.forgetTrackInfoRead(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class EmptyTrackInfoDialogOpener implements Runnable
+    {
+        final Audioplayer activity;
+        final AudioItem item;
+
+        EmptyTrackInfoDialogOpener(final Audioplayer activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same as the null-track-info path in TrackInfoDialogOpener, except forgetTrackInfoRead
+            // runs before the fields are set, not after.
+            this.activity.removeDialog(3);
+            Audioplayer.cancelTrackInfoTimeout(this.activity);
+            Audioplayer.forgetTrackInfoRead(this.activity);
+            this.activity.editItemName = this.item.name;
+            this.activity.editTitle = "";
+            this.activity.editArtist = "";
+            this.activity.editAlbum = "";
+            this.activity.editComment = "";
+            this.activity.editItemSource = this.item.source;
+            Audioplayer.fillTrackInfoForm(this.activity);
+            this.activity.trackInfoLoaded = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoTimeout implements Runnable
+    {
+        final Audioplayer activity;
+
+        TrackInfoTimeout(final Audioplayer activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
