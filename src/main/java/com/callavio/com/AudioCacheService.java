@@ -98,8 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         // vibration, and hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            int audio_channel_importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel audio_channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), audio_channel_importance);
+            NotificationChannel audio_channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
             // Configure the notification channel.
             audio_channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -193,15 +192,15 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The action is dereferenced without a null check, so every start intent must carry one.
         // START_NOT_STICKY below means the system does not restart the service with a null intent.
-        String flag = intent.getAction();
+        String action = intent.getAction();
 
-        if (flag.equals(AudioCacheService.ServiceIntents.INTENT_START_AUDIO_CACHE)) {
+        if (action.equals(AudioCacheService.ServiceIntents.INTENT_START_AUDIO_CACHE)) {
             // nothing to do on start
         }
-        else if (flag.equals(AudioCacheService.ServiceIntents.INTENT_SAVE_CACHE))
+        else if (action.equals(AudioCacheService.ServiceIntents.INTENT_SAVE_CACHE))
         {
             String filename = intent.getStringExtra("example.audiocache.extra.FILENAME");
             // An empty or missing filename falls back to currentFilename. If both are empty,
@@ -218,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 saveCache(filename);
             }
         }
-        else if (flag.equals(AudioCacheService.ServiceIntents.INTENT_LOAD_CACHE))
+        else if (action.equals(AudioCacheService.ServiceIntents.INTENT_LOAD_CACHE))
         {
             // read the filename from the intent,
             // falling back to the current filename if none was given
@@ -230,11 +229,11 @@ public class AudioCacheService extends Service implements AudioCacheController
             }
             startLoader(filename);
         }
-        else if (flag.equals(AudioCacheService.ServiceIntents.INTENT_SET_AUDIO_ITEM))
+        else if (action.equals(AudioCacheService.ServiceIntents.INTENT_SET_AUDIO_ITEM))
         {
             // nothing to do
         }
-        else if (flag.equals(AudioCacheService.ServiceIntents.INTENT_DOWNLOAD_AUDIO)) {
+        else if (action.equals(AudioCacheService.ServiceIntents.INTENT_DOWNLOAD_AUDIO)) {
             // get audioUrl
             String audioUrl = intent.getStringExtra("example.audiocache.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("example.audiocache.extra.OVERWRITE", false);
@@ -243,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
             enqueueDownload(audioUrl, overwrite, autoPlay, autoPlayIntent);
         }
-        else if (flag.equals(AudioCacheService.ServiceIntents.INTENT_DELETE_CACHED_AUDIO))
+        else if (action.equals(AudioCacheService.ServiceIntents.INTENT_DELETE_CACHED_AUDIO))
         {
             // get audioUrl
             String audioUrl = intent.getStringExtra("example.audiocache.extra.FROM_URI");
@@ -259,10 +258,9 @@ public class AudioCacheService extends Service implements AudioCacheController
         // Each call counts one more active download. decrementActiveDownloads counts down and
         // leaves the foreground state at zero.
         activeDownloads++;
-        int notificationId = R.id.audio_download_notification;
         // Progress updates reuse this notification id, so they replace this notification in place
         // rather than adding another.
-        startForeground(notificationId, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -439,7 +437,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     private void saveIfChanged() {
         if (hasPendingChanges())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -449,8 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheController
      * ONLY_IF_CHANGED extra.
      */
     void saveCache(String filename) {
-        AudioCacheMap saveMap = cacheMap;
-        startSaver(filename, saveMap);
+        startSaver(filename, cacheMap);
     }
 
     private void startSaver(String filename, AudioCacheMap map) {
@@ -766,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (cacheMap != null) { cacheMap.setKeepFlag(audioUrl, keep); }
     }
 
-    public final void setProgress2(String audioUrl, int progress) {
+    public final void setProgress(String audioUrl, int progress) {
         if (cacheMap != null) { cacheMap.setProgress(audioUrl,progress); }
     }
 
@@ -842,7 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // A new binder is returned on each bind, each wrapping this service.
         return new LocalBinder<AudioCacheService>(this);
     }
@@ -1191,7 +1187,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 if (ed != null)
                 {
                     // remember that this file was not found
-                    ed.putBoolean("notfound_" + String.valueOf(filename), true);
+                    ed.putBoolean("notfound_" + filename, true);
                     ed.apply();
                 }
             }
@@ -1247,10 +1243,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                     markNotFound(AudioCacheService.this, filename);
                     if (filename != null && filename.length() > 0)
                     {
-                        Map<String, AudioCacheMap> registeredCacheMaps = audioCacheMaps;
-                        if (registeredCacheMaps != null)
+                        if (audioCacheMaps != null)
                         {
-                            registeredCacheMaps.remove(filename);
+                            audioCacheMaps.remove(filename);
                         }
                     }
                     return true;
