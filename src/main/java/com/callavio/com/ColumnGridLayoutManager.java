@@ -95,7 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
       return bestSpanCount;
     } else {
-      final int availableWidth = recyclerView.getWidth();
       return initialSpanCount;
     }
   }
@@ -114,13 +113,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public final void onGlobalLayout() {
       // the global layout listener gets unregistered from
       // the view tree observer
-      final RecyclerView view = recyclerView;
       // Before API 16 only the older method name exists. Removing the listener first makes it run
       // once per registration.
-      if (Build.VERSION.SDK_INT < 16) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
     }
