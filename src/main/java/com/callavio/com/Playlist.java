@@ -30,7 +30,7 @@ public class Playlist {
     /**
      * Takes what the loader read.
      */
-    Playlist(PlaylistLoader loader, Context context, byte flags) {
+    Playlist(PlaylistLoader loader, Context context) {
         this(loader.id, loader.folder, loader.source, loader.description, loader.coverUrl, loader.mode, loader.tracks);
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -158,9 +159,8 @@ public class PlaylistManager extends IntentService {
                 // load
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the limit is 86400000 ms, which is 24 hours. createLoadIntent
-                // always sends 0.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Without the extra, the limit is a day. createLoadIntent always sends 0.
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     // A null filename is left out of the broadcast by broadcastError.
@@ -328,7 +328,7 @@ public class PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        localPlaylist = new Playlist(loader, this, (byte) 0);
+                        localPlaylist = new Playlist(loader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyLoaded(localPlaylist);
                     }

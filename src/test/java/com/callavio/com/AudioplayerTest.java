@@ -178,7 +178,7 @@ public class AudioplayerTest {
         assertTrue(AndroidSystem.screen(activity.get()).contains("Sunrise"));
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(system.app, Audioplayer.PLAYLIST_FILE);
-        assertEquals("Sunrise", new Playlist(loader, system.app, (byte) 0).tracks.get(0).name);
+        assertEquals("Sunrise", new Playlist(loader, system.app).tracks.get(0).name);
     }
 
     @Test

@@ -128,7 +128,7 @@ public class PlaylistManagerTest {
         assertEquals("music", expanded.tracks.get(1).trackType);
         Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
         saved.load(system.app, "e.json");
-        assertTracks(new Playlist(saved, system.app, (byte) 0), tracks);
+        assertTracks(new Playlist(saved, system.app), tracks);
     }
 
     @Test
