@@ -175,18 +175,16 @@ public class PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         // signal success
-                        if (playlist != null) {
-                            Intent reply = new Intent();
-                            reply.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                            reply.addCategory(Intent.CATEGORY_DEFAULT);
-                            // set playlist reference
-                            PlaylistManager.playlist = playlist;
-                            // notify activity about the filename from which
-                            // the playlist was loaded
-                            reply.putExtra(EXTRA_FILENAME, filename);
-                            reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(reply);
-                        }
+                        Intent reply = new Intent();
+                        reply.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                        reply.addCategory(Intent.CATEGORY_DEFAULT);
+                        // set playlist reference
+                        PlaylistManager.playlist = playlist;
+                        // notify activity about the filename from which
+                        // the playlist was loaded
+                        reply.putExtra(EXTRA_FILENAME, filename);
+                        reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(reply);
                     } else {
                         // signal error
                         Intent reply = new Intent();
@@ -228,26 +226,23 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
-                        // expand the playlist
-                        Resources resources = getResources();
-                        if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    }
+                    // expand the playlist
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // assign additional playlist properties
-                                expander.source = playlist.source;
-                                expander.description = playlist.description;
-                                expander.coverUrl = playlist.coverUrl;
-                                expander.mode = playlist.mode;
-                                // expand the tracks into a new playlist
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                        // assign additional playlist properties
+                        expander.source = playlist.source;
+                        expander.description = playlist.description;
+                        expander.coverUrl = playlist.coverUrl;
+                        expander.mode = playlist.mode;
+                        // expand the tracks into a new playlist
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
 
                     // The expander may be cancelled from onStartCommand or onDestroy while expand
@@ -264,15 +259,13 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.notifyExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent reply = new Intent();
-                            reply.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            reply.addCategory(Intent.CATEGORY_DEFAULT);
-                            // set playlist reference
-                            PlaylistManager.playlist = expandedPlaylist;
-                            reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(reply);
-                        }
+                        Intent reply = new Intent();
+                        reply.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        reply.addCategory(Intent.CATEGORY_DEFAULT);
+                        // set playlist reference
+                        PlaylistManager.playlist = expandedPlaylist;
+                        reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(reply);
 
                         // When saving, the final status becomes SAVED or ERROR_SAVING instead of
                         // staying EXPANDED.
@@ -314,31 +307,29 @@ public class PlaylistManager extends IntentService {
         Playlist localPlaylist = null;
         // Kept in a field so onStartCommand and onDestroy can cancel it while load runs.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                // load
-                loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state == Playlist.PlaylistLoader.LoaderState.LOADED) {
-                    long age = now - loader.timestamp;
-                    // A maxAgeMillis of 0 or less accepts any age. A timestamp in the future gives
-                    // a negative age and counts as stale. For example, with 86400000 ms and a file
-                    // written 25 hours ago, the age is 90000000 ms, so the status is STALE and no
-                    // playlist is returned.
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        localPlaylist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyLoaded(localPlaylist);
-                    }
+        try {
+            long now = System.currentTimeMillis();
+            // load
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.state == Playlist.PlaylistLoader.LoaderState.LOADED) {
+                long age = now - loader.timestamp;
+                // A maxAgeMillis of 0 or less accepts any age. A timestamp in the future gives
+                // a negative age and counts as stale. For example, with 86400000 ms and a file
+                // written 25 hours ago, the age is 90000000 ms, so the status is STALE and no
+                // playlist is returned.
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    localPlaylist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.notifyLoaded(localPlaylist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return localPlaylist;
@@ -354,9 +345,6 @@ public class PlaylistManager extends IntentService {
         if (playlistToSave != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlistToSave);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
