@@ -129,11 +129,9 @@ public class AudioCacheService extends Service implements AudioCacheController
             // Instantiates a new receiver
             downloaderReceiver = new FileDownloaderReceiver();
             // Registers the receiver and its intent filters
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        downloaderReceiver,
-                        statusIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    downloaderReceiver,
+                    statusIntentFilter);
         }
         // register for receiving AudioCacheSaver status
         if (saverReceiver == null) {
@@ -145,11 +143,9 @@ public class AudioCacheService extends Service implements AudioCacheController
             // Instantiates a new receiver
             saverReceiver = new AudioCacheSaverReceiver();
             // Registers the receiver and its intent filters
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        saverReceiver,
-                        statusIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    saverReceiver,
+                    statusIntentFilter);
             // Reset with the receiver so a stale name cannot block the first save.
             pendingSaveFilename = "";
         }
@@ -165,11 +161,9 @@ public class AudioCacheService extends Service implements AudioCacheController
             // Instantiates a new receiver
             loaderReceiver = new AudioCacheLoaderReceiver();
             // Registers the receiver and its intent filters
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        loaderReceiver,
-                        statusIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    loaderReceiver,
+                    statusIntentFilter);
             pendingLoadFilename = "";
         }
 
@@ -183,11 +177,9 @@ public class AudioCacheService extends Service implements AudioCacheController
             // Instantiates a new receiver
             updaterReceiver = new AudioCacheUpdaterReceiver();
             // Registers the receiver and its intent filters
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        updaterReceiver,
-                        statusIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(
+                    updaterReceiver,
+                    statusIntentFilter);
         }
     }
 
@@ -507,16 +499,13 @@ public class AudioCacheService extends Service implements AudioCacheController
                 // A null map removes the entry instead.
                 audioCacheMaps = new ConcurrentHashMap<>();
             }
-            if (audioCacheMaps != null)
+            if (cacheMap != null)
             {
-                if (cacheMap != null)
-                {
-                    audioCacheMaps.put(filename, cacheMap);
-                }
-                else
-                {
-                    audioCacheMaps.remove(filename);
-                }
+                audioCacheMaps.put(filename, cacheMap);
+            }
+            else
+            {
+                audioCacheMaps.remove(filename);
             }
         }
     }
@@ -1208,21 +1197,18 @@ public class AudioCacheService extends Service implements AudioCacheController
                 AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
                 if (cacheMap != null)
                 {
-                    if (cacheMap != null)
+                    // restore the delete-listener and status-change listener
+                    cacheMap.deleteListener = deleteListener;
+                    cacheMap.statusListener = itemStatusListener;
+                    // merge the cachemap with any existing items in current cachemap
+                    if (cacheMap != this.cacheMap && this.cacheMap != null)
                     {
-                        // restore the delete-listener and status-change listener
-                        cacheMap.deleteListener = deleteListener;
-                        cacheMap.statusListener = itemStatusListener;
-                        // merge the cachemap with any existing items in current cachemap
-                        if (cacheMap != this.cacheMap && this.cacheMap != null)
-                        {
-                            cacheMap.mergeFrom(this.cacheMap);
-                        }
-                        this.cacheMap = cacheMap;
-                        // Registered under currentFilename so getCacheMap for the current file
-                        // finds the adopted map.
-                        AudioCacheService.registerCacheMap(this.currentFilename, this.cacheMap);
+                        cacheMap.mergeFrom(this.cacheMap);
                     }
+                    this.cacheMap = cacheMap;
+                    // Registered under currentFilename so getCacheMap for the current file
+                    // finds the adopted map.
+                    AudioCacheService.registerCacheMap(this.currentFilename, this.cacheMap);
                     // delete the file
                     File fileToDelete = getFileStreamPath(filename);
                     String filepath = fileToDelete.getAbsolutePath();
@@ -1241,12 +1227,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                     }
                     // and mark it as not found in the preferences
                     markNotFound(AudioCacheService.this, filename);
-                    if (filename != null && filename.length() > 0)
+                    if (audioCacheMaps != null)
                     {
-                        if (audioCacheMaps != null)
-                        {
-                            audioCacheMaps.remove(filename);
-                        }
+                        audioCacheMaps.remove(filename);
                     }
                     return true;
                 }
