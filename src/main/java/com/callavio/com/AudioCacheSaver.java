@@ -124,15 +124,13 @@ public class AudioCacheSaver extends IntentService {
                     Intent i = new Intent();
                     i.setAction("example.audiocache.AudioCacheSaver.broadcast.CANCELLED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null)
-                        i.putExtras(intent);
+                    i.putExtras(intent);
                     localBroadcastManager.sendBroadcast(i);
                 } else {
                     Intent i = new Intent();
                     i.setAction("example.audiocache.AudioCacheSaver.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (intent != null)
-                        i.putExtras(intent);
+                    i.putExtras(intent);
                     localBroadcastManager.sendBroadcast(i);
                 }
             } catch (IOException e) {
@@ -147,8 +145,7 @@ public class AudioCacheSaver extends IntentService {
             Intent i = new Intent();
             i.setAction("example.audiocache.AudioCacheSaver.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null)
-                i.putExtras(intent);
+            i.putExtras(intent);
             localBroadcastManager.sendBroadcast(i);
         }
 

@@ -154,27 +154,24 @@ public class AudioCacheUpdater extends IntentService {
                 map.setDownloaded(key, true);
                 map.setStatus(key, CacheItem.Status.DOWNLOADED);
                 // save the updated cache
-                if (cacheFile != null && cacheFile.length() > 0) {
-                    try {
-                        map.save(AudioCacheUpdater.this, cacheFile, task);
-                        // A cancelled save still broadcasts CANCELLED, even though the write may
-                        // have begun.
-                        if (task.isCancelled()) {
-                            broadcastCancelled(intent);
-                            break handle;
-                        } else {
-                            updateTask = null;
-                            Intent i = new Intent();
-                            i.setAction("example.audiocache.AudioCacheUpdater.broadcast.SAVED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            if (intent != null)
-                                i.putExtras(intent);
-                            localBroadcastManager.sendBroadcast(i);
-                            break handle;
-                        }
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
+                try {
+                    map.save(AudioCacheUpdater.this, cacheFile, task);
+                    // A cancelled save still broadcasts CANCELLED, even though the write may
+                    // have begun.
+                    if (task.isCancelled()) {
+                        broadcastCancelled(intent);
+                        break handle;
+                    } else {
+                        updateTask = null;
+                        Intent i = new Intent();
+                        i.setAction("example.audiocache.AudioCacheUpdater.broadcast.SAVED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        i.putExtras(intent);
+                        localBroadcastManager.sendBroadcast(i);
+                        break handle;
                     }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
                 // Reached only when the save threw an IOException.
                 broadcastError(intent);
