@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         // broadcasts to be sent when a download is started/finished/etc successfully
         public static final String AUDIO_CACHE_DOWNLOADING = "example.audiocache.AudioCache.broadcast.DOWNLOADING";
         public static final String AUDIO_CACHE_DOWNLOADED  = "example.audiocache.AudioCache.broadcast.DOWNLOADED";
-        public static final String AUDIO_CACHE_ALREADY_BROADCAST = "example.audiocache.AudioCache.broadcast.ALREADY_IN_CACHE";
+        public static final String AUDIO_CACHE_ALREADY_IN_CACHE = "example.audiocache.AudioCache.broadcast.ALREADY_IN_CACHE";
         public static final String AUDIO_CACHE_LOADED      = "example.audiocache.AudioCache.broadcast.LOADED";
         public static final String AUDIO_CACHE_SAVED       = "example.audiocache.AudioCache.broadcast.SAVED";
         public static final String AUDIO_CACHE_CANCELLED   = "example.audiocache.AudioCache.broadcast.CANCELLED";
@@ -935,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         // use a broadcast manager to notify the UI
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(AudioCacheService.ServiceBroadcasts.AUDIO_CACHE_ALREADY_BROADCAST);
+        broadcastIntent.setAction(AudioCacheService.ServiceBroadcasts.AUDIO_CACHE_ALREADY_IN_CACHE);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(AudioCacheService.ServiceBroadcasts.EXTRA_SOURCE_URL, audioUrl);
         broadcastIntent.putExtra(AudioCacheService.ServiceBroadcasts.EXTRA_LOCAL_FILENAME, filepath);
@@ -980,18 +980,18 @@ public class AudioCacheService extends Service implements AudioCacheController
         broadcastIntent.putExtra(AudioCacheService.ServiceBroadcasts.AUDIO_CACHE_FILEPATH, "");
         AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
-    private void broadcastErrorFor(String filepath, String errorMessage)
+    private void broadcastErrorFor(String audioUrl, String errorMessage)
     {
         // use a broadcast manager to notify the UI
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(AudioCacheService.ServiceBroadcasts.AUDIO_CACHE_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(AudioCacheService.ServiceBroadcasts.EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastIntent.putExtra(AudioCacheService.ServiceBroadcasts.AUDIO_CACHE_FILEPATH, filepath);
+        broadcastIntent.putExtra(AudioCacheService.ServiceBroadcasts.AUDIO_CACHE_FILEPATH, audioUrl);
         AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    void broadcastStatusChange(String filepath, CacheItem.Status newStatus)
+    void broadcastStatusChange(String audioUrl, CacheItem.Status newStatus)
     {
         // use a broadcast manager to notify the UI
         Intent statusIntent = new Intent();
@@ -999,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // newStatus must not be null. The status travels as the enum constant's name.
         statusIntent.putExtra(AudioCacheService.ServiceBroadcasts.EXTRA_ITEM_STATUS, newStatus.name());
-        statusIntent.putExtra(AudioCacheService.ServiceBroadcasts.EXTRA_FILENAME, filepath);
+        statusIntent.putExtra(AudioCacheService.ServiceBroadcasts.EXTRA_FILENAME, audioUrl);
         localBroadcastManager.sendBroadcast(statusIntent);
     }
 

@@ -39,7 +39,7 @@ public class AudioDownload extends BroadcastReceiver {
 
     void start() {
         IntentFilter filter = new IntentFilter(AudioCacheService.ServiceBroadcasts.AUDIO_CACHE_DOWNLOADED);
-        filter.addAction(AudioCacheService.ServiceBroadcasts.AUDIO_CACHE_ALREADY_BROADCAST);
+        filter.addAction(AudioCacheService.ServiceBroadcasts.AUDIO_CACHE_ALREADY_IN_CACHE);
         filter.addAction(AudioCacheService.ServiceBroadcasts.AUDIO_CACHE_STATUS_CHANGE);
         filter.addAction(AudioCacheService.ServiceBroadcasts.AUDIO_CACHE_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);

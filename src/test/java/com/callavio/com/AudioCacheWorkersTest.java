@@ -48,7 +48,7 @@ public class AudioCacheWorkersTest {
         system = new AndroidSystem();
         app = system.app;
         got = system.broadcasts(DOWNLOADER_ERROR, AUDIO_CACHE_STATUS_CHANGE, AUDIO_CACHE_DOWNLOADING, AUDIO_CACHE_DOWNLOADED,
-                AUDIO_CACHE_ALREADY_BROADCAST, AUDIO_CACHE_LOADED, AUDIO_CACHE_SAVED, AUDIO_CACHE_ERROR);
+                AUDIO_CACHE_ALREADY_IN_CACHE, AUDIO_CACHE_LOADED, AUDIO_CACHE_SAVED, AUDIO_CACHE_ERROR);
         service = system.service(AudioCacheService.class);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -140,9 +140,9 @@ public class AudioCacheWorkersTest {
 
         app.startService(download(url));
         system.run();
-        assertEquals(1, of(AUDIO_CACHE_ALREADY_BROADCAST).size());
-        assertEquals(url, extra(AUDIO_CACHE_ALREADY_BROADCAST, 0, EXTRA_SOURCE_URL));
-        assertEquals(path, extra(AUDIO_CACHE_ALREADY_BROADCAST, 0, EXTRA_LOCAL_FILENAME));
+        assertEquals(1, of(AUDIO_CACHE_ALREADY_IN_CACHE).size());
+        assertEquals(url, extra(AUDIO_CACHE_ALREADY_IN_CACHE, 0, EXTRA_SOURCE_URL));
+        assertEquals(path, extra(AUDIO_CACHE_ALREADY_IN_CACHE, 0, EXTRA_LOCAL_FILENAME));
         assertTrue("nothing downloads, yet still in the foreground", shadowOf(service).isForegroundStopped());
     }
 
