@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private static final long PROGRESS_INTERVAL = 250;
 
     private LocalBroadcastManager localBroadcastManager;
-    private CancelSignal downloadTask;
+    private volatile CancelSignal downloadTask;
 
     public FileDownloader() {
         super("FileDownloader");
